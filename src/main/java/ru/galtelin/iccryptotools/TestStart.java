@@ -20,7 +20,7 @@ public class TestStart {
     
     private static final String _userKeyPath = _currentDir + "/sign.key";    
 
-    private static final String _ipaddress = "203.0.113.46";
+    private static final String _ipaddress = System.getProperty("fpsu.address", "203.0.113.46");
 
     private static final int _port = 1000;
     private static final int _timeout = 2000;
