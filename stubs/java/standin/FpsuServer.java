@@ -1,7 +1,7 @@
 /* Stand-in for the FPSU electronic-signature server (a device): a plain TCP server on 127.0.0.1 that
  * holds key containers FOLDER/<key number>.key (written by standin.KeyFiles.writeFpsuKey), reports a
- * key's identifier, parameter set and public key, and signs inside itself (the private key never
- * leaves it). Wire protocol: ru.galtelin.crypto.FpsuProtocol.
+ * key's identifier, parameter set and public key, and signs and computes VKO keys inside itself
+ * (the private key never leaves it). Wire protocol: ru.galtelin.crypto.FpsuProtocol.
  *   java standin.FpsuServer PORT FOLDER
  * Tests: FpsuServer.start(port, folder) (port 0 = a free port, see getPort()), then close(). */
 package standin;
@@ -20,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -190,7 +191,8 @@ public final class FpsuServer implements AutoCloseable {
         if (req.version != FpsuProtocol.VERSION) {
             return new Answer(BicryptError.ERR_BAD_VERSION, null);
         }
-        if (req.command != FpsuProtocol.CMD_KEY_INFO && req.command != FpsuProtocol.CMD_SIGN) {
+        if (req.command != FpsuProtocol.CMD_KEY_INFO && req.command != FpsuProtocol.CMD_SIGN
+                && req.command != FpsuProtocol.CMD_AGREE) {
             return new Answer(BicryptError.ERR_NOT_SUPPORTED, null);
         }
         if (req.keyNumber < 0) {
@@ -234,6 +236,11 @@ public final class FpsuServer implements AutoCloseable {
                     sig = GostCore.signHash(c.getParamSet(), d, req.payload, random);
                 }
                 return new Answer(BicryptError.ERR_OK, sig);
+            }
+            case FpsuProtocol.CMD_AGREE: {
+                byte[] kek = req.payload.length != 72 ? null : GostCore.agree(c.getParamSet(), d,
+                        Arrays.copyOf(req.payload, 64), Arrays.copyOfRange(req.payload, 64, 72));
+                return kek == null ? new Answer(BicryptError.ERR_FPSU_BAD_PARAM, null) : new Answer(BicryptError.ERR_OK, kek);
             }
             default:
                 return new Answer(BicryptError.ERR_NOT_SUPPORTED, null);

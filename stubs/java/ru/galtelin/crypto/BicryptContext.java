@@ -25,6 +25,15 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.security.SecureRandom;
 
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.engines.CryptoProWrapEngine;
+import org.bouncycastle.crypto.engines.GOST28147Engine;
+import org.bouncycastle.crypto.modes.GCFBBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.crypto.params.ParametersWithSBox;
+import org.bouncycastle.crypto.params.ParametersWithUKM;
+
 import ru.galtelin.crypto.enums.PublicKeyParamSet;
 import ru.galtelin.crypto.exception.BicryptError;
 import ru.galtelin.crypto.exception.BicryptException;
@@ -178,6 +187,49 @@ public class BicryptContext {
         } catch (BicryptException e) {
             return BicryptPrivateKey.failed(this, e.getError());
         }
+    }
+
+    // ------------------------------------------------------------------ encryption (GOST 28147-89, S-box E-A)
+
+    /** A new key on this context's curve (e.g. an ephemeral one), from the prnd randomness. */
+    public BicryptPrivateKey generatePrivateKey() throws BicryptException {
+        SecureRandom random = signingRandom();
+        BigInteger d;
+        do {
+            d = new BigInteger(256, random);
+        } while (!GostCore.validPrivate(paramSet, d));
+        return BicryptPrivateKey.software(this, "", "", paramSet, d);
+    }
+
+    /** GOST 28147-89 CFB with CryptoPro key meshing (RFC 4357 2.3), 32-byte key, 8-byte IV. */
+    public byte[] cipherCfb(boolean encrypt, byte[] key, byte[] iv, byte[] data) {
+        GCFBBlockCipher cipher = new GCFBBlockCipher(new GOST28147Engine());
+        cipher.init(encrypt, new ParametersWithIV(new ParametersWithSBox(new KeyParameter(key), SBOX_E_A), iv));
+        byte[] out = new byte[data.length];
+        cipher.processBytes(data, 0, data.length, out, 0);
+        return out;
+    }
+
+    /** CryptoPro key wrap (RFC 4357 6.3) of a 32-byte key: encrypted key || MAC (36 bytes). */
+    public byte[] wrapKey(byte[] kek, byte[] ukm, byte[] key) {
+        return keyWrap(true, kek, ukm).wrap(key, 0, key.length);
+    }
+
+    /** The key wrapped by wrapKey; ERR_BAD_CRYP when the MAC does not match (another KEK). */
+    public byte[] unwrapKey(byte[] kek, byte[] ukm, byte[] wrapped) throws BicryptException {
+        try {
+            return keyWrap(false, kek, ukm).unwrap(wrapped, 0, wrapped.length);
+        } catch (InvalidCipherTextException | RuntimeException e) { // BouncyCastle: IllegalStateException
+            throw new BicryptException(BicryptError.ERR_BAD_CRYP, e.getMessage());
+        }
+    }
+
+    private static final byte[] SBOX_E_A = GOST28147Engine.getSBox("E-A");
+
+    private static CryptoProWrapEngine keyWrap(boolean wrap, byte[] kek, byte[] ukm) {
+        CryptoProWrapEngine engine = new CryptoProWrapEngine();
+        engine.init(wrap, new ParametersWithUKM(new ParametersWithSBox(new KeyParameter(kek), SBOX_E_A), ukm));
+        return engine;
     }
 
     // ------------------------------------------------------------------ helpers

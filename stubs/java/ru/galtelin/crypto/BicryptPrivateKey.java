@@ -1,7 +1,7 @@
 /* Stand-in for the Bicrypt crypto library (ru.galtelin.crypto): a loaded private key (file, TM token
  * or FPSU server). A failed load is a key whose getStatus() is the error number. Software keys sign
  * with BouncyCastle (GOST R 34.11-94 + GOST R 34.10-2001, randomness from the context's prnd file
- * mixed into SecureRandom); FPSU keys ask the server (standin.FpsuServer) to sign. */
+ * mixed into SecureRandom); FPSU keys ask the server (standin.FpsuServer) to sign and to agree keys. */
 package ru.galtelin.crypto;
 
 import java.math.BigInteger;
@@ -90,6 +90,30 @@ public class BicryptPrivateKey {
             return r.payload;
         }
         return GostCore.signHash(paramSet, d, hash, context.signingRandom());
+    }
+
+    /**
+     * VKO GOST R 34.10-2001 (RFC 4357 5.2) of this key with a peer public key value (64 bytes, on this
+     * key's curve) and an 8-byte UKM: the 32-byte key-encryption key. FPSU keys: the server computes it.
+     */
+    public byte[] agreeKey(byte[] publicKeyValue, byte[] ukm) throws BicryptException {
+        checkLoaded();
+        if (fpsu != null) {
+            FpsuProtocol.Response r = fpsu.call(FpsuProtocol.CMD_AGREE, fpsuKeyNumber,
+                    org.bouncycastle.util.Arrays.concatenate(publicKeyValue, ukm));
+            if (r.status != BicryptError.ERR_OK.value()) {
+                throw new BicryptException(r.status);
+            }
+            if (r.payload.length != 32) {
+                throw new BicryptException(BicryptError.ERR_BAD_PACKET, "agreed key of " + r.payload.length + " bytes");
+            }
+            return r.payload;
+        }
+        byte[] kek = GostCore.agree(paramSet, d, publicKeyValue, ukm);
+        if (kek == null) {
+            throw new BicryptException(BicryptError.ERR_BAD_PARAM, "not a point of the key's curve, or UKM not 8 bytes");
+        }
+        return kek;
     }
 
     /** The public key of this private key (for FPSU keys: the one the server reported). */

@@ -10,8 +10,8 @@
  *   CMD_KEY_INFO (1): payload empty. Response payload: UTF ident, UTF paramset name, int 64, public key value
  *                     (x||y little-endian).
  *   CMD_SIGN     (2): payload = GOST R 34.11-94 hash of the data (32 bytes). Response payload: r||s (64 bytes).
- *   A further command (e.g. a VKO key agreement for decryption: payload = peer public key value and UKM,
- *   response = the agreed key) takes the next number, with the same framing.
+ *   CMD_AGREE    (3): payload = peer public key value (64 bytes) || UKM (8 bytes). Response payload: the VKO
+ *                     GOST R 34.10-2001 key (32 bytes), for decryption.
  * Server statuses: ERR_NO_KEY (107) for a key number it lacks, ERR_FPSU_BAD_PARAM (108) for a bad payload,
  * ERR_NOT_SUPPORTED (8) for an unknown command, ERR_BAD_VERSION (111) for another version,
  * ERR_DRIVER_INTERNAL (109) when its key container cannot be opened.
@@ -26,6 +26,7 @@ public final class FpsuProtocol {
     public static final byte VERSION = 1;
     public static final byte CMD_KEY_INFO = 1;
     public static final byte CMD_SIGN = 2;
+    public static final byte CMD_AGREE = 3;
     /** Largest payload either side accepts. */
     public static final int MAX_PAYLOAD = 1 << 20;
 

@@ -12,6 +12,7 @@ import java.util.Map;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.cryptopro.ECGOST3410NamedCurves;
 import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.crypto.agreement.ECVKOAgreement;
 import org.bouncycastle.crypto.digests.GOST3411Digest;
 import org.bouncycastle.crypto.engines.GOST28147Engine;
 import org.bouncycastle.crypto.macs.GOST28147Mac;
@@ -21,6 +22,7 @@ import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.crypto.params.ParametersWithSBox;
+import org.bouncycastle.crypto.params.ParametersWithUKM;
 import org.bouncycastle.crypto.signers.ECGOST3410Signer;
 import org.bouncycastle.math.ec.ECPoint;
 
@@ -122,6 +124,21 @@ public final class GostCore {
         } catch (RuntimeException e) {
             return null;
         }
+    }
+
+    /**
+     * VKO GOST R 34.10-2001 (RFC 4357 5.2, GOST R 34.11-94) of private key d with a peer's 64-byte key
+     * value and an 8-byte UKM: the 32-byte KEK; null when the value is not a point of the curve.
+     */
+    public static byte[] agree(PublicKeyParamSet set, BigInteger d, byte[] peerKeyValue, byte[] ukm) {
+        ECDomainParameters dom = domain(set);
+        ECPoint q = decodePoint(dom, peerKeyValue);
+        if (q == null || ukm == null || ukm.length != 8) {
+            return null;
+        }
+        ECVKOAgreement vko = new ECVKOAgreement(new GOST3411Digest());
+        vko.init(new ParametersWithUKM(new ECPrivateKeyParameters(d, dom), ukm));
+        return vko.calculateAgreement(new ECPublicKeyParameters(q, dom));
     }
 
     /** Public key value (x||y little-endian) of private key d. */
