@@ -101,9 +101,11 @@ public class IC_Crl {
                     break;
                 }
             }
+        } catch (ICException icEx) {
+            throw icEx;
         } catch (Asn1Exception asnEx) {
-            // Asn1Exception keeps its own code. Any other Exception thrown in the loop is
-            // rewrapped with ERR_BAD_PARAM.
+            // ICException and Asn1Exception keep their own codes. Any other Exception thrown in
+            // the loop is rewrapped with ERR_BAD_PARAM.
             throw new ICException(asnEx.errorCode(), asnEx.getMessage(), asnEx);
         } catch (Exception ex) {
             throw new ICException(ICError.ERR_BAD_PARAM, "Произошла неизвестная ошибка: " + ex.getMessage(), ex);
