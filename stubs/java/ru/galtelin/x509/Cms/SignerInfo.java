@@ -121,16 +121,6 @@ public class SignerInfo {
         this.signature = signature == null ? null : signature.clone();
     }
 
-    /** DER content bytes of the digest algorithm OID. */
-    public byte[] getDigestAlgorithmOid() {
-        return oidOf(digestAlg);
-    }
-
-    /** DER content bytes of the signature algorithm OID. */
-    public byte[] getSignatureAlgorithmOid() {
-        return oidOf(signatureAlg);
-    }
-
     byte[] getDigestAlgorithmEncoded() {
         return digestAlg.clone();
     }
@@ -279,15 +269,6 @@ public class SignerInfo {
             return new AlgorithmIdentifier(new ASN1ObjectIdentifier(oid), DERNull.INSTANCE).getEncoded(ASN1Encoding.DER);
         } catch (IOException e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    private static byte[] oidOf(byte[] algorithmIdentifier) {
-        try {
-            List<byte[]> parts = Asn1Raw.children(algorithmIdentifier);
-            return Asn1Raw.content(parts.get(0));
-        } catch (Asn1Exception e) {
-            return null;
         }
     }
 }

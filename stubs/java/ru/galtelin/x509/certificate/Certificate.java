@@ -1,7 +1,6 @@
 /* Stand-in for the ASN.1/X.509 library (ru.galtelin.x509): small working replacement over BouncyCastle. */
 package ru.galtelin.x509.certificate;
 
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -138,15 +137,5 @@ public class Certificate {
     private Extension extension(org.bouncycastle.asn1.ASN1ObjectIdentifier oid) {
         Extensions exts = cert.getTBSCertificate().getExtensions();
         return exts == null ? null : exts.getExtension(oid);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Certificate && Arrays.equals(der, ((Certificate) o).der);
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(der);
     }
 }
