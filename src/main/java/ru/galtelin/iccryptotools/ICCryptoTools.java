@@ -92,7 +92,14 @@ public class ICCryptoTools {
      * Создает контекст криптобиблиотеки над рабочим каталогом.
      */
     private BicryptContext createContext(String gkPath, String uzPath) {
-        return new BicryptContext(_targetPath, _targetPath + "/" + PRND_FILE, PublicKeyParamSet.B, gkPath, uzPath);
+        return createContext(PublicKeyParamSet.B, gkPath, uzPath);
+    }
+
+    /**
+     * Создает контекст криптобиблиотеки над рабочим каталогом для набора параметров открытого ключа.
+     */
+    private BicryptContext createContext(PublicKeyParamSet paramSet, String gkPath, String uzPath) {
+        return new BicryptContext(_targetPath, _targetPath + "/" + PRND_FILE, paramSet, gkPath, uzPath);
     }
 
     /**
@@ -342,8 +349,8 @@ public class ICCryptoTools {
                     info.add("Хэш данных не совпадает с хэшем в подписи.");
                 }
                 byte[] signature = signerInfo.getSignature();
-                CryptoPublicKey publicKey = new BicryptContext(_targetPath, _targetPath + "/" + PRND_FILE,
-                        Helper.getPublicKeyParamSet(cert)).loadPublicKey(cert.getPublicKey(), "check_sign");
+                CryptoPublicKey publicKey = createContext(Helper.getPublicKeyParamSet(cert), "", "")
+                        .loadPublicKey(cert.getPublicKey(), "check_sign");
                 if (signature == null || signature.length == 0 || !publicKey.checkBuffer(
                         signerInfo.getSignedAttributesEncoded(), Convert.x509SignatureToBicrypt(signature))) {
                     valid = false;
@@ -400,8 +407,8 @@ public class ICCryptoTools {
                 ru.galtelin.x509.certificate.Certificate cert = recipient.getX509Certificate();
                 byte[] ukm = new byte[8];
                 random.nextBytes(ukm);
-                BicryptPrivateKey ephemeralKey = new BicryptContext(_targetPath, _targetPath + "/" + PRND_FILE,
-                        Helper.getPublicKeyParamSet(cert)).generatePrivateKey();
+                BicryptPrivateKey ephemeralKey = createContext(Helper.getPublicKeyParamSet(cert), "", "")
+                        .generatePrivateKey();
                 byte[] kek = ephemeralKey.agreeKey(cert.getPublicKey(), ukm);
                 envelopedData.getRecipientInfos().add(new KeyTransRecipientInfo(cert, context.wrapKey(kek, ukm, contentKey),
                         ephemeralKey.createPublicKey().getKeyValue(), ukm));
