@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # The start of TestStart, run as its user runs it: builds if needed, has standin.TestBench (the
 # stand-in for the certification centre) lay out the working folder, starts standin.FpsuServer (the
-# stand-in for the FPSU server) on TestStart's port, runs TestStart ARG there and prints log.txt.
+# stand-in for the FPSU server) on port 11000, passed to TestStart as fpsu.port, runs TestStart ARG
+# there and prints log.txt.
 set -e
 root=$(cd "$(dirname "$0")/.." && pwd)
 cd "$root"
@@ -17,12 +18,12 @@ run="$root/target/teststart/run"
 if [ ! -d "$run" ]; then
     java -cp "$cp" standin.TestBench "$run"
 fi
-java -cp "$cp" standin.FpsuServer 1000 "$run/fpsu" &
+java -cp "$cp" standin.FpsuServer 11000 "$run/fpsu" &
 fpsu=$!
 trap 'kill $fpsu 2>/dev/null || true' EXIT
 for i in $(seq 100); do
-    (exec 3<>/dev/tcp/127.0.0.1/1000) 2>/dev/null && break
+    (exec 3<>/dev/tcp/127.0.0.1/11000) 2>/dev/null && break
     sleep 0.1
 done
-(cd "$run" && java -Dfpsu.address=127.0.0.1 -cp "$cp" ru.galtelin.iccryptotools.TestStart "$@")
+(cd "$run" && java -Dfpsu.address=127.0.0.1 -Dfpsu.port=11000 -cp "$cp" ru.galtelin.iccryptotools.TestStart "$@")
 cat "$run/log.txt"

@@ -43,11 +43,6 @@ public class ICCryptoTools {
     private static String _targetPath = "";
 
     /**
-     * Имя файла с начальным заполнением программного датчика случайных чисел.
-     */
-    private static final String PRND_FILE = "prnd.db3";
-
-    /**
      * Конструктор класса для установки файлов криптобиблиотеки ({@link #installFiles(String)}).
      */
     public ICCryptoTools() {
@@ -82,7 +77,7 @@ public class ICCryptoTools {
         byte[] seed = new byte[64];
         new SecureRandom().nextBytes(seed);
         try {
-            Helper.writeToFile(dllPath + "/" + PRND_FILE, seed);
+            Helper.writeToFile(dllPath + "/prnd.db3", seed);
         } catch (IOException ioEx) {
             throw new ICException(ICError.ERR_WRITE_FILE, "Ошибка при записи файла: " + ioEx.getMessage(), ioEx);
         }
@@ -99,7 +94,7 @@ public class ICCryptoTools {
      * Создает контекст криптобиблиотеки над рабочим каталогом для набора параметров открытого ключа.
      */
     private BicryptContext createContext(PublicKeyParamSet paramSet, String gkPath, String uzPath) {
-        return new BicryptContext(_targetPath, _targetPath + "/" + PRND_FILE, paramSet, gkPath, uzPath);
+        return new BicryptContext(_targetPath, _targetPath + "/prnd.db3", paramSet, gkPath, uzPath);
     }
 
     /**
@@ -244,6 +239,10 @@ public class ICCryptoTools {
             signedData = mergeCertificates(cms == null ? signedData : Helper.getCms(cms), certs);
             signedData.getSignerInfos().add(createSignerInfo(certificate, data, signingTime));
             return Base64.encode(encodeSignedData(signedData));
+        } catch (ICException icEx) {
+            throw icEx;
+        } catch (Asn1Exception asnEx) {
+            throw new ICException(asnEx.errorCode(), asnEx.getMessage(), asnEx);
         } catch (Exception ex) {
             throw new ICException(ICError.ERR_BAD_PARAM, "Ошибка при подготовке CMS: " + ex.getMessage(), ex);
         }

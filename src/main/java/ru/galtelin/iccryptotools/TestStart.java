@@ -22,7 +22,7 @@ public class TestStart {
 
     private static final String _ipaddress = System.getProperty("fpsu.address", "203.0.113.46");
 
-    private static final int _port = 1000;
+    private static final int _port = Integer.getInteger("fpsu.port", 1000);
     private static final int _timeout = 2000;
     private static final int _keyNumber = 10;
     private static final String _logFile = _currentDir + "/log.txt";

@@ -134,6 +134,9 @@ class SignTest extends BenchFixture {
                 TestBench.PASSWORD), read("00CA7777.cer"), trustedPath, crlPath, NotIncludeDataInCms, All));
         refused(ICError.ERR_CERT_IN_CRL, () -> tools.prepareCms(Calendar.getInstance(), data, null,
                 read("00CA7777.cer"), trustedPath, crlPath));
+        byte[] enveloped = tools.encrypt(data, new java.util.ArrayList<byte[]>(Arrays.asList(cert)), trustedPath, crlPath);
+        refused(ICError.ERR_NOT_SIGNED_DATA_TYPE, () -> tools.prepareCms(Calendar.getInstance(), data, enveloped,
+                cert, trustedPath, crlPath));
         refused(ICError.ERR_BAD_PARAM, () -> tools.sign(data, fileKey(), cert, run + "/none", crlPath,
                 NotIncludeDataInCms, All));
         refused(ICError.ERR_OPEN_FILE, () -> tools.sign(data, fileKey(), cert, trustedPath, run + "/none.crl",
