@@ -47,7 +47,6 @@ public class BicryptContext {
     private static final int DEFAULT_FPSU_TIMEOUT_MS = 10000;
     private static final Object PRND_LOCK = new Object();
 
-    private final String targetPath;
     private final String prndPath;
     private final PublicKeyParamSet paramSet;
     private final String gkPath;
@@ -60,7 +59,6 @@ public class BicryptContext {
 
     /** gkPath, uzPath: the main key and S-box files that protect master keys; "" (or null) = none. */
     public BicryptContext(String targetPath, String prndPath, PublicKeyParamSet paramSet, String gkPath, String uzPath) {
-        this.targetPath = targetPath;
         this.prndPath = prndPath;
         this.paramSet = paramSet;
         this.gkPath = gkPath == null ? "" : gkPath;
@@ -94,7 +92,7 @@ public class BicryptContext {
         if (keyValue == null) {
             throw new BicryptException(BicryptError.ERR_BAD_PARAM, "no public key value");
         }
-        return new GostPublicKey(paramSet, keyValue, name);
+        return new GostPublicKey(paramSet, keyValue);
     }
 
     // ------------------------------------------------------------------ private keys

@@ -120,7 +120,7 @@ public class BicryptPrivateKey {
     public CryptoPublicKey createPublicKey() throws BicryptException {
         checkLoaded();
         byte[] value = fpsu != null ? fpsuPublicKey : GostCore.publicKeyValue(paramSet, d);
-        return new GostPublicKey(paramSet, value, keyIdent);
+        return new GostPublicKey(paramSet, value);
     }
 
     private void checkLoaded() throws BicryptException {

@@ -8,12 +8,10 @@ import ru.galtelin.crypto.interfaces.CryptoPublicKey;
 final class GostPublicKey implements CryptoPublicKey {
     private final PublicKeyParamSet paramSet;
     private final byte[] keyValue;
-    private final String name;
 
-    GostPublicKey(PublicKeyParamSet paramSet, byte[] keyValue, String name) {
+    GostPublicKey(PublicKeyParamSet paramSet, byte[] keyValue) {
         this.paramSet = paramSet;
         this.keyValue = keyValue.clone();
-        this.name = name;
     }
 
     @Override
@@ -27,10 +25,5 @@ final class GostPublicKey implements CryptoPublicKey {
     @Override
     public byte[] getKeyValue() {
         return keyValue.clone();
-    }
-
-    @Override
-    public String toString() {
-        return "GostPublicKey[" + name + ", " + paramSet + "]";
     }
 }

@@ -7,11 +7,6 @@ public class BicryptException extends Exception {
 
     private final int error;
 
-    public BicryptException(BicryptError e) {
-        super("Bicrypt error " + e.name() + " (" + e.value() + ")");
-        this.error = e.value();
-    }
-
     public BicryptException(BicryptError e, String message) {
         super("Bicrypt error " + e.name() + " (" + e.value() + "): " + message);
         this.error = e.value();
