@@ -96,20 +96,10 @@ public final class KeyContainer {
     /** Writes a container; d must be a valid private key of the set and kek 32 bytes. */
     public static void write(File file, String kind, String ident, PublicKeyParamSet set, String tmNumber,
                              BigInteger d, byte[] kek) throws IOException {
-        if (set == null) {
-            throw new IllegalArgumentException("no parameter set");
-        }
-        if (!GostCore.validPrivate(set, d)) {
-            throw new IllegalArgumentException("private key out of range for parameter set " + set);
-        }
-        if (kek == null || kek.length != 32) {
-            throw new IllegalArgumentException("key-encryption key must be 32 bytes");
-        }
         byte[] plain = GostCore.fixed32(d);
         byte[] sbox = GostCore.containerSbox();
         byte[] enc = GostCore.ecb(true, kek, sbox, plain);
         byte[] mac = GostCore.mac(kek, sbox, plain);
-        Arrays.fill(plain, (byte) 0);
         StringBuilder sb = new StringBuilder();
         sb.append("# Bicrypt stand-in key container (not the real Bicrypt format)\n");
         sb.append("format=").append(FORMAT).append('\n');
@@ -172,10 +162,6 @@ public final class KeyContainer {
             throw new FormatException("not a Bicrypt stand-in key container");
         }
         String kind = p.getProperty("kind", "");
-        if (!KIND_PASSWORD.equals(kind) && !KIND_MASTERKEY.equals(kind) && !KIND_TOKEN.equals(kind)
-                && !KIND_FPSU.equals(kind)) {
-            throw new FormatException("unknown container kind '" + kind + "'");
-        }
         PublicKeyParamSet set;
         try {
             set = PublicKeyParamSet.valueOf(p.getProperty("paramset", "").trim());
@@ -193,28 +179,12 @@ public final class KeyContainer {
 
     /** Deciphers d under the KEK; null when the check value does not match (wrong KEK) or d is out of range. */
     public BigInteger unwrap(byte[] kek) {
-        if (kek == null || kek.length != 32) {
-            return null;
-        }
         byte[] sbox = GostCore.containerSbox();
         byte[] plain = GostCore.ecb(false, kek, sbox, enciphered);
-        byte[] mac = GostCore.mac(kek, sbox, plain);
         BigInteger d = new BigInteger(1, plain);
-        Arrays.fill(plain, (byte) 0);
-        if (!constantTimeEquals(mac, check) || !GostCore.validPrivate(paramSet, d)) {
+        if (!Arrays.equals(GostCore.mac(kek, sbox, plain), check) || !GostCore.validPrivate(paramSet, d)) {
             return null;
         }
         return d;
-    }
-
-    private static boolean constantTimeEquals(byte[] a, byte[] b) {
-        if (a.length != b.length) {
-            return false;
-        }
-        int diff = 0;
-        for (int i = 0; i < a.length; i++) {
-            diff |= a[i] ^ b[i];
-        }
-        return diff == 0;
     }
 }
