@@ -21,9 +21,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.SecureRandom;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
 
 import ru.galtelin.crypto.FpsuProtocol;
 import ru.galtelin.crypto.GostCore;
@@ -34,7 +31,6 @@ public final class FpsuServer implements AutoCloseable {
     private final ServerSocket serverSocket;
     private final File folder;
     private final SecureRandom random = new SecureRandom();
-    private final Set<Socket> clients = Collections.synchronizedSet(new HashSet<Socket>());
     private final Thread acceptThread;
     private volatile boolean closed;
 
@@ -81,7 +77,7 @@ public final class FpsuServer implements AutoCloseable {
         return serverSocket.getLocalPort();
     }
 
-    /** Stops listening and drops the open connections. */
+    /** Stops listening. */
     @Override
     public void close() {
         closed = true;
@@ -89,13 +85,6 @@ public final class FpsuServer implements AutoCloseable {
             serverSocket.close();
         } catch (IOException ignored) {
             // already closed
-        }
-        Socket[] open;
-        synchronized (clients) {
-            open = clients.toArray(new Socket[0]);
-        }
-        for (Socket s : open) {
-            closeQuietly(s);
         }
         // The listening socket is released only once the accept thread has left accept();
         // wait for it so that a connection right after close() is refused.
@@ -137,14 +126,12 @@ public final class FpsuServer implements AutoCloseable {
                 }
                 continue;
             }
-            clients.add(s);
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         serve(s);
                     } finally {
-                        clients.remove(s);
                         closeQuietly(s);
                     }
                 }
@@ -159,13 +146,7 @@ public final class FpsuServer implements AutoCloseable {
             DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
             DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
             while (!closed) {
-                FpsuProtocol.Request req;
-                try {
-                    req = FpsuProtocol.readRequest(in);
-                } catch (FpsuProtocol.BadPacketException e) {
-                    FpsuProtocol.writeResponse(out, BicryptError.ERR_BAD_PACKET.value(), null);
-                    return;
-                }
+                FpsuProtocol.Request req = FpsuProtocol.readRequest(in);
                 if (req == null) {
                     return;
                 }
@@ -188,16 +169,6 @@ public final class FpsuServer implements AutoCloseable {
     }
 
     private Answer handle(FpsuProtocol.Request req) throws IOException {
-        if (req.version != FpsuProtocol.VERSION) {
-            return new Answer(BicryptError.ERR_BAD_VERSION, null);
-        }
-        if (req.command != FpsuProtocol.CMD_KEY_INFO && req.command != FpsuProtocol.CMD_SIGN
-                && req.command != FpsuProtocol.CMD_AGREE) {
-            return new Answer(BicryptError.ERR_NOT_SUPPORTED, null);
-        }
-        if (req.keyNumber < 0) {
-            return new Answer(BicryptError.ERR_FPSU_BAD_PARAM, null);
-        }
         File f = new File(folder, req.keyNumber + ".key");
         if (!f.isFile()) {
             return new Answer(BicryptError.ERR_NO_KEY, null);
@@ -237,14 +208,11 @@ public final class FpsuServer implements AutoCloseable {
                 }
                 return new Answer(BicryptError.ERR_OK, sig);
             }
-            case FpsuProtocol.CMD_AGREE: {
-                byte[] kek = req.payload.length != 72 ? null : GostCore.agree(c.getParamSet(), d,
-                        Arrays.copyOf(req.payload, 64), Arrays.copyOfRange(req.payload, 64, 72));
-                return kek == null ? new Answer(BicryptError.ERR_FPSU_BAD_PARAM, null) : new Answer(BicryptError.ERR_OK, kek);
-            }
-            default:
-                return new Answer(BicryptError.ERR_NOT_SUPPORTED, null);
         }
+        // CMD_AGREE
+        byte[] kek = req.payload.length != 72 ? null : GostCore.agree(c.getParamSet(), d,
+                Arrays.copyOf(req.payload, 64), Arrays.copyOfRange(req.payload, 64, 72));
+        return kek == null ? new Answer(BicryptError.ERR_FPSU_BAD_PARAM, null) : new Answer(BicryptError.ERR_OK, kek);
     }
 
     private static void closeQuietly(Socket s) {

@@ -10,7 +10,6 @@ import java.io.DataOutputStream;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
-import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,11 +17,8 @@ import java.io.FileInputStream;
 import java.math.BigInteger;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
-import java.net.NoRouteToHostException;
 import java.net.Socket;
-import java.net.SocketException;
 import java.net.SocketTimeoutException;
-import java.net.UnknownHostException;
 import java.security.SecureRandom;
 
 import org.bouncycastle.crypto.InvalidCipherTextException;
@@ -44,7 +40,6 @@ public class BicryptContext {
     public static final String TM_PROPERTY = "bicrypt.tm";
 
     private static final String VERSION = "Bicrypt stand-in 1.0 (GOST R 34.10-2001 / 34.11-94 / 28147-89 over BouncyCastle)";
-    private static final int DEFAULT_FPSU_TIMEOUT_MS = 10000;
     private static final Object PRND_LOCK = new Object();
 
     private final String prndPath;
@@ -67,7 +62,7 @@ public class BicryptContext {
 
     /** The FPSU server this context talks to. */
     public void setFpsu(String address, int port, int timeoutMs) {
-        this.fpsu = new FpsuEndpoint(address, port, timeoutMs > 0 ? timeoutMs : DEFAULT_FPSU_TIMEOUT_MS);
+        this.fpsu = new FpsuEndpoint(address, port, timeoutMs);
     }
 
     public String getVersion() {
@@ -355,37 +350,20 @@ public class BicryptContext {
 
         /** One request/response on a fresh connection; connection failures become FPSU error numbers. */
         FpsuProtocol.Response call(byte command, int keyNumber, byte[] payload) throws BicryptException {
-            if (address == null || address.isEmpty() || port <= 0 || port > 65535) {
-                throw new BicryptException(BicryptError.ERR_FPSU_BAD_PARAM, "FPSU address " + address + ":" + port);
-            }
             Socket s = new Socket();
             try {
-                InetSocketAddress sa = new InetSocketAddress(address, port);
-                if (sa.isUnresolved()) {
-                    throw new BicryptException(BicryptError.ERR_NO_RESOLVE, address);
-                }
-                s.connect(sa, timeoutMs);
+                s.connect(new InetSocketAddress(address, port), timeoutMs);
                 s.setSoTimeout(timeoutMs);
                 DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
                 DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
                 FpsuProtocol.writeRequest(out, command, keyNumber, payload);
                 return FpsuProtocol.readResponse(in);
-            } catch (UnknownHostException e) {
-                throw new BicryptException(BicryptError.ERR_NO_RESOLVE, address);
             } catch (ConnectException e) {
-                throw new BicryptException(BicryptError.ERR_FPSU_NOT_FOUND, address + ":" + port + ": " + e.getMessage());
-            } catch (NoRouteToHostException e) {
                 throw new BicryptException(BicryptError.ERR_FPSU_NOT_FOUND, address + ":" + port + ": " + e.getMessage());
             } catch (SocketTimeoutException e) {
                 throw new BicryptException(BicryptError.ERR_TIMEOUT, address + ":" + port);
-            } catch (EOFException e) {
-                throw new BicryptException(BicryptError.ERR_NO_RESPONSE, address + ":" + port);
-            } catch (FpsuProtocol.BadPacketException e) {
-                throw new BicryptException(BicryptError.ERR_BAD_PACKET, e.getMessage());
-            } catch (SocketException e) {
-                throw new BicryptException(BicryptError.ERR_NO_RESPONSE, address + ":" + port + ": " + e.getMessage());
             } catch (IOException e) {
-                throw new BicryptException(BicryptError.ERR_NO_SOCKET, address + ":" + port + ": " + e.getMessage());
+                throw new BicryptException(BicryptError.ERR_NO_RESPONSE, address + ":" + port + ": " + e.getMessage());
             } finally {
                 try {
                     s.close();

@@ -13,7 +13,6 @@
  *   CMD_AGREE    (3): payload = peer public key value (64 bytes) || UKM (8 bytes). Response payload: the VKO
  *                     GOST R 34.10-2001 key (32 bytes), for decryption.
  * Server statuses: ERR_NO_KEY (107) for a key number it lacks, ERR_FPSU_BAD_PARAM (108) for a bad payload,
- * ERR_NOT_SUPPORTED (8) for an unknown command, ERR_BAD_VERSION (111) for another version,
  * ERR_DRIVER_INTERNAL (109) when its key container cannot be opened.
  */
 package ru.galtelin.crypto;
@@ -27,21 +26,17 @@ public final class FpsuProtocol {
     public static final byte CMD_KEY_INFO = 1;
     public static final byte CMD_SIGN = 2;
     public static final byte CMD_AGREE = 3;
-    /** Largest payload either side accepts. */
-    public static final int MAX_PAYLOAD = 1 << 20;
 
     private FpsuProtocol() {
     }
 
     /** A request as the server reads it. */
     public static final class Request {
-        public final byte version;
         public final byte command;
         public final int keyNumber;
         public final byte[] payload;
 
-        public Request(byte version, byte command, int keyNumber, byte[] payload) {
-            this.version = version;
+        public Request(byte command, int keyNumber, byte[] payload) {
             this.command = command;
             this.keyNumber = keyNumber;
             this.payload = payload;
@@ -70,14 +65,13 @@ public final class FpsuProtocol {
 
     /** Reads a request; null when the peer closed the connection before a new request began. */
     public static Request readRequest(DataInputStream in) throws IOException {
-        int version = in.read();
-        if (version < 0) {
+        if (in.read() < 0) {
             return null;
         }
         byte command = in.readByte();
         int keyNumber = in.readInt();
         byte[] payload = readBytes(in);
-        return new Request((byte) version, command, keyNumber, payload);
+        return new Request(command, keyNumber, payload);
     }
 
     public static void writeResponse(DataOutputStream out, int status, byte[] payload) throws IOException {
@@ -102,21 +96,8 @@ public final class FpsuProtocol {
     }
 
     private static byte[] readBytes(DataInputStream in) throws IOException {
-        int len = in.readInt();
-        if (len < 0 || len > MAX_PAYLOAD) {
-            throw new BadPacketException("payload length " + len);
-        }
-        byte[] b = new byte[len];
+        byte[] b = new byte[in.readInt()];
         in.readFully(b);
         return b;
-    }
-
-    /** A frame that cannot be right (ERR_BAD_PACKET). */
-    public static final class BadPacketException extends IOException {
-        private static final long serialVersionUID = 1L;
-
-        public BadPacketException(String msg) {
-            super(msg);
-        }
     }
 }
