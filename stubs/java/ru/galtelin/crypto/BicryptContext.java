@@ -71,9 +71,6 @@ public class BicryptContext {
 
     /** GOST R 34.11-94 (BouncyCastle's default CryptoPro S-box) of data: 32 bytes as the digest outputs them. */
     public byte[] getHash(byte[] data) {
-        if (data == null) {
-            throw new IllegalArgumentException("no data to hash");
-        }
         return GostCore.hash(data);
     }
 
@@ -84,9 +81,6 @@ public class BicryptContext {
      * not rejected here: a value that is not a point of the curve makes checkBuffer return false.
      */
     public CryptoPublicKey loadPublicKey(byte[] keyValue, String name) throws BicryptException {
-        if (keyValue == null) {
-            throw new BicryptException(BicryptError.ERR_BAD_PARAM, "no public key value");
-        }
         return new GostPublicKey(paramSet, keyValue);
     }
 
@@ -108,9 +102,6 @@ public class BicryptContext {
 
     /** Password-protected key file. */
     public BicryptPrivateKey loadPrivateKey(int volume, String password, String file) throws BicryptException {
-        if (password == null) {
-            return BicryptPrivateKey.failed(this, BicryptError.ERR_BAD_PARAM);
-        }
         KeyContainer c;
         try {
             c = readKeyFile(file);
@@ -150,9 +141,6 @@ public class BicryptContext {
     /** Key number keyNumber of the FPSU server given by setFpsu; the private key stays in the server. */
     public BicryptPrivateKey loadFpsuSecrKey(int keyNumber) {
         FpsuEndpoint ep = fpsu;
-        if (ep == null) {
-            return BicryptPrivateKey.failed(this, BicryptError.ERR_FPSU_NOT_FOUND);
-        }
         try {
             FpsuProtocol.Response r = ep.call(FpsuProtocol.CMD_KEY_INFO, keyNumber, new byte[0]);
             if (r.status != BicryptError.ERR_OK.value()) {
@@ -295,9 +283,6 @@ public class BicryptContext {
 
     /** Whole file, or null when absent/unreadable or path empty. */
     private static byte[] readSmallFile(String path) {
-        if (path == null || path.isEmpty()) {
-            return null;
-        }
         File f = new File(path);
         if (!f.isFile()) {
             return null;
@@ -322,7 +307,7 @@ public class BicryptContext {
     SecureRandom signingRandom() throws BicryptException {
         byte[] seed;
         synchronized (PRND_LOCK) {
-            seed = prndPath == null || prndPath.isEmpty() ? null : readSmallFile(prndPath);
+            seed = readSmallFile(prndPath);
         }
         if (seed == null || seed.length == 0) {
             throw new BicryptException(BicryptError.ERR_WRITE_TM, "prnd file missing: " + prndPath);

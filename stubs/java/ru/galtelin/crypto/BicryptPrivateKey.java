@@ -29,8 +29,8 @@ public class BicryptPrivateKey {
                               int fpsuKeyNumber, byte[] fpsuPublicKey) {
         this.context = context;
         this.status = status;
-        this.keyIdent = keyIdent == null ? "" : keyIdent;
-        this.tmNumber = tmNumber == null ? "" : tmNumber;
+        this.keyIdent = keyIdent;
+        this.tmNumber = tmNumber;
         this.paramSet = paramSet;
         this.d = d;
         this.fpsu = fpsu;

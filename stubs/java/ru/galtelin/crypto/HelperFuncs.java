@@ -16,9 +16,6 @@ public final class HelperFuncs {
 
     /** Reads a whole file: ERR_OPEN_FILE when it cannot be opened, ERR_READ_FILE when reading fails. */
     public static byte[] readFile(String path) throws BicryptException {
-        if (path == null || path.isEmpty()) {
-            throw new BicryptException(BicryptError.ERR_OPEN_FILE, "no file name");
-        }
         File f = new File(path);
         InputStream in;
         try {
