@@ -5,8 +5,6 @@ package ru.galtelin.x509.Cms;
 public final class CertificateTypeInfoCollection {
     private static final CertificateTypeInfo[] KNOWN = {
         new CertificateTypeInfo(CertificateType.Certificate),
-        new CertificateTypeInfo(CertificateType.ExtendedCertificate),
-        new CertificateTypeInfo(CertificateType.Other),
     };
 
     private CertificateTypeInfoCollection() {

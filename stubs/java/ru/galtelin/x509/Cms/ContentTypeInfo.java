@@ -1,8 +1,6 @@
 /* Stand-in for the ASN.1/X.509 library (ru.galtelin.x509): small working replacement over BouncyCastle. */
 package ru.galtelin.x509.Cms;
 
-import ru.galtelin.x509.asn1pars.Asn1Raw;
-
 /** A content type and its OID. */
 public class ContentTypeInfo {
     private final ContentType type;
@@ -17,22 +15,7 @@ public class ContentTypeInfo {
         return type;
     }
 
-    /** DER content bytes of the OID. */
-    public byte[] getOid() {
-        return Asn1Raw.oidContent(oid);
-    }
-
     String getOidString() {
         return oid;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ContentTypeInfo && oid.equals(((ContentTypeInfo) o).oid);
-    }
-
-    @Override
-    public int hashCode() {
-        return oid.hashCode();
     }
 }

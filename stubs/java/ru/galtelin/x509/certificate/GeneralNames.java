@@ -27,8 +27,4 @@ public class GeneralNames {
     public GeneralName get(int index) {
         return names.get(index);
     }
-
-    public int size() {
-        return names.size();
-    }
 }
