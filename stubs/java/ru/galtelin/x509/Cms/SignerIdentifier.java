@@ -47,10 +47,6 @@ public class SignerIdentifier {
         return ski == null ? null : ski.clone();
     }
 
-    boolean isKeyIdentifierForm() {
-        return ski != null;
-    }
-
     static SignerIdentifier parse(byte[] raw) throws Asn1Exception {
         try {
             if (Asn1Raw.tag(raw) == 0x30) {
@@ -66,9 +62,6 @@ public class SignerIdentifier {
     }
 
     byte[] encode() throws Asn1Exception {
-        if (ski != null) {
-            return Asn1Raw.wrap(0x80, ski);
-        }
         if (issuer == null || serial == null) {
             throw new Asn1Exception(Asn1Exception.STRUCT_VALUE_NOT_SET, "Не задан идентификатор подписанта.");
         }

@@ -57,7 +57,7 @@ public class SignerInfo {
     /** A new, unsigned signer: GOST R 34.11-94 digest, GOST R 34.10-2001 signature. */
     public SignerInfo(SignerIdentifier sid) {
         this.sid = sid;
-        this.version = sid != null && sid.isKeyIdentifierForm() ? 3 : 1;
+        this.version = 1;
         this.digestAlg = algorithm(GOST_R3411_94);
         this.signatureAlg = algorithm(GOST_R3410_2001);
     }
