@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -188,7 +187,7 @@ public class SignerInfo {
     private static byte[] encodeAttribute(RsaAttribute a) throws Exception {
         RsaAttributeType type = a.getAttributeType();
         if (type == RsaAttributeType.Other) {
-            Object v = a.getValues().isEmpty() ? null : value(a.getValues().get(0));
+            Object v = a.getValues().isEmpty() ? null : ((RsaAttributeValue) a.getValues().get(0)).getValue();
             if (!(v instanceof byte[])) {
                 throw new Asn1Exception(Asn1Exception.STRUCT_VALUE_NOT_SET, "Атрибут Other без кодировки.");
             }
@@ -197,16 +196,13 @@ public class SignerInfo {
         ASN1EncodableVector values = new ASN1EncodableVector();
         String oid;
         for (Object o : a.getValues()) {
-            Object v = value(o);
+            Object v = ((RsaAttributeValue) o).getValue();
             if (type == RsaAttributeType.ContentType) {
-                ContentTypeInfo info = v instanceof ContentTypeInfo ? (ContentTypeInfo) v
-                        : ContentTypeInfoCollection.findInfo((ContentType) v);
-                values.add(new ASN1ObjectIdentifier(info.getOidString()));
+                values.add(new ASN1ObjectIdentifier(ContentTypeInfoCollection.findInfo((ContentType) v).getOidString()));
             } else if (type == RsaAttributeType.MessageDigest) {
                 values.add(new DEROctetString((byte[]) v));
             } else {
-                Date d = v instanceof Calendar ? ((Calendar) v).getTime() : (Date) v;
-                values.add(new Time(d)); // UTCTime for 1950..2049, else GeneralizedTime
+                values.add(new Time(((Calendar) v).getTime())); // UTCTime for 1950..2049, else GeneralizedTime
             }
         }
         if (type == RsaAttributeType.ContentType) {
@@ -218,10 +214,6 @@ public class SignerInfo {
         }
         return new DERSequence(new ASN1Encodable[] {new ASN1ObjectIdentifier(oid), new DERSet(values)})
                 .getEncoded(ASN1Encoding.DER);
-    }
-
-    private static Object value(Object o) {
-        return o instanceof RsaAttributeValue ? ((RsaAttributeValue) o).getValue() : o;
     }
 
     private static RsaAttribute decodeAttribute(byte[] der) throws Exception {
