@@ -2,7 +2,6 @@
 package ru.galtelin.x509.certificate;
 
 import org.bouncycastle.asn1.ASN1Encodable;
-import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.cryptopro.GOST3410PublicKeyAlgParameters;
 
 import ru.galtelin.x509.asn1pars.Asn1Raw;
@@ -35,10 +34,7 @@ public class AlgorithmIdentifier {
         return params == null ? ParametersPresence.Absent : ParametersPresence.Present;
     }
 
-    /**
-     * GostR34102001Parameters for a GOST R 34.10-2001 key; for other algorithms the DER bytes of
-     * the parameters; null when absent or unreadable.
-     */
+    /** GostR34102001Parameters for a GOST R 34.10-2001 key; null for other algorithms, when absent or unreadable. */
     public Object getParameters() {
         if (params == null) {
             return null;
@@ -50,7 +46,7 @@ public class AlgorithmIdentifier {
                 r.PublicKeyParamSet = GostR34102001PublicKeyParamSet.fromOid(p.getPublicKeyParamSet().getId());
                 return r;
             }
-            return params.toASN1Primitive().getEncoded(ASN1Encoding.DER);
+            return null;
         } catch (Exception e) {
             return null;
         }

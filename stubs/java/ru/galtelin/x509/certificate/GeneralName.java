@@ -2,7 +2,6 @@
 package ru.galtelin.x509.certificate;
 
 import org.bouncycastle.asn1.ASN1Encoding;
-import org.bouncycastle.asn1.ASN1String;
 import org.bouncycastle.asn1.x500.X500Name;
 
 /** One GeneralName. */
@@ -14,17 +13,12 @@ public class GeneralName {
             case org.bouncycastle.asn1.x509.GeneralName.directoryName:
                 value = new X509Name(X500Name.getInstance(bc.getName()));
                 break;
-            case org.bouncycastle.asn1.x509.GeneralName.rfc822Name:
-            case org.bouncycastle.asn1.x509.GeneralName.dNSName:
-            case org.bouncycastle.asn1.x509.GeneralName.uniformResourceIdentifier:
-                value = ((ASN1String) bc.getName()).getString();
-                break;
             default:
                 value = bc.getName().toASN1Primitive().getEncoded(ASN1Encoding.DER);
         }
     }
 
-    /** X509Name for a directory name, String for e-mail/DNS/URI names, DER bytes otherwise. */
+    /** X509Name for a directory name, DER bytes otherwise. */
     public Object getValue() {
         return value;
     }
