@@ -18,7 +18,7 @@ import ru.galtelin.x509.asn1pars.errorhandling.Asn1Exception;
 public class X509Name {
     static final ASN1ObjectIdentifier SNILS = new ASN1ObjectIdentifier("1.2.643.100.3");
     static final ASN1ObjectIdentifier EMAIL = new ASN1ObjectIdentifier("1.2.840.113549.1.9.1");
-    static final ASN1ObjectIdentifier UID = new ASN1ObjectIdentifier("0.9.2342.19200300.100.1.1");
+    public static final ASN1ObjectIdentifier UID = new ASN1ObjectIdentifier("0.9.2342.19200300.100.1.1");
 
     private final X500Name name;
     private final byte[] der;
@@ -63,7 +63,7 @@ public class X509Name {
     }
 
     /** String value of the first attribute of that type, "" when there is none. */
-    String getAttribute(ASN1ObjectIdentifier type) {
+    public String getAttribute(ASN1ObjectIdentifier type) {
         RDN[] rdns = name.getRDNs(type);
         for (RDN rdn : rdns) {
             for (org.bouncycastle.asn1.x500.AttributeTypeAndValue tv : rdn.getTypesAndValues()) {

@@ -3,18 +3,13 @@ package ru.galtelin.x509.certificaterequest;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Encoding;
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Set;
-import org.bouncycastle.asn1.ASN1String;
 import org.bouncycastle.asn1.pkcs.Attribute;
 import org.bouncycastle.asn1.pkcs.CertificationRequest;
 import org.bouncycastle.asn1.pkcs.CertificationRequestInfo;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.asn1.x500.AttributeTypeAndValue;
-import org.bouncycastle.asn1.x500.RDN;
-import org.bouncycastle.asn1.x500.X500Name;
 
 import ru.galtelin.x509.asn1pars.Asn1Raw;
 import ru.galtelin.x509.asn1pars.errorhandling.Asn1Exception;
@@ -23,8 +18,6 @@ import ru.galtelin.x509.certificate.X509Name;
 
 /** A PKCS#10 certificate request, read from DER. */
 public class PKCS10CertReq {
-    private static final ASN1ObjectIdentifier UID = new ASN1ObjectIdentifier("0.9.2342.19200300.100.1.1");
-
     private final CertificationRequest req;
     private final byte[] tbs;
     private final X509Name subject;
@@ -89,15 +82,6 @@ public class PKCS10CertReq {
 
     /** The subject's UID attribute, "" when absent. */
     public String getBicryptKeyIdentifier() {
-        X500Name name = req.getCertificationRequestInfo().getSubject();
-        for (RDN rdn : name.getRDNs(UID)) {
-            for (AttributeTypeAndValue tv : rdn.getTypesAndValues()) {
-                if (UID.equals(tv.getType())) {
-                    ASN1Encodable v = tv.getValue();
-                    return v instanceof ASN1String ? ((ASN1String) v).getString() : v.toString();
-                }
-            }
-        }
-        return "";
+        return subject.getAttribute(X509Name.UID);
     }
 }
