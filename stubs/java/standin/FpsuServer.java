@@ -178,9 +178,7 @@ public final class FpsuServer implements AutoCloseable {
         try {
             c = KeyContainer.read(f);
             d = KeyContainer.KIND_FPSU.equals(c.getKind()) ? c.unwrap(KeyContainer.fpsuKek()) : null;
-        } catch (IOException e) {
-            return new Answer(BicryptError.ERR_DRIVER_INTERNAL, null);
-        } catch (KeyContainer.FormatException e) {
+        } catch (IOException | KeyContainer.FormatException e) {
             return new Answer(BicryptError.ERR_DRIVER_INTERNAL, null);
         }
         if (d == null) {

@@ -255,9 +255,7 @@ public class BicryptContext {
         }
         try {
             return KeyContainer.read(new File(path));
-        } catch (IOException e) {
-            throw new StatusException(BicryptError.ERR_READ_TM);
-        } catch (KeyContainer.FormatException e) {
+        } catch (IOException | KeyContainer.FormatException e) {
             throw new StatusException(BicryptError.ERR_READ_TM);
         }
     }
