@@ -206,6 +206,8 @@ public class ICCryptoTools {
             return encodeSignedData(signedData);
         } catch (ICException icEx) {
             throw icEx;
+        } catch (Asn1Exception asnEx) {
+            throw new ICException(asnEx.errorCode(), asnEx.getMessage(), asnEx);
         } catch (Exception ex) {
             throw new ICException(ICError.ERR_BAD_PARAM, "Ошибка при формировании подписи: " + ex.getMessage(), ex);
         }

@@ -137,6 +137,8 @@ class SignTest extends BenchFixture {
         byte[] enveloped = tools.encrypt(data, new java.util.ArrayList<byte[]>(Arrays.asList(cert)), trustedPath, crlPath);
         refused(ICError.ERR_NOT_SIGNED_DATA_TYPE, () -> tools.prepareCms(Calendar.getInstance(), data, enveloped,
                 cert, trustedPath, crlPath));
+        refused(ICError.ERR_NOT_SIGNED_DATA_TYPE, () -> tools.signAddNewToCMS(data, enveloped, fileKey(), cert,
+                trustedPath, crlPath, NotIncludeDataInCms, All));
         refused(ICError.ERR_BAD_PARAM, () -> tools.sign(data, fileKey(), cert, run + "/none", crlPath,
                 NotIncludeDataInCms, All));
         refused(ICError.ERR_OPEN_FILE, () -> tools.sign(data, fileKey(), cert, trustedPath, run + "/none.crl",
