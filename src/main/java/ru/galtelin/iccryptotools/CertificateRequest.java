@@ -215,7 +215,10 @@ public class CertificateRequest
 		try
 		{	    
 			// OIDs are compared byte for byte, so the argument must be encoded the same way as
-			// extension.getOid(). The first matching extension wins, and no match returns null.
+			// extension.getOid(). The first matching extension wins, and no match returns null, as
+			// does a request without extensions.
+			if(m_PKCS10CertReq.getExtensions() == null)
+				return null;
 			for(X509Extension extension : m_PKCS10CertReq.getExtensions())
 			{
 				if(Arrays.equals(oid, extension.getOid()))

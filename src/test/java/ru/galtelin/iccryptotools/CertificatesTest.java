@@ -128,6 +128,7 @@ class CertificatesTest extends BenchFixture {
         CertificateRequest bare = new CertificateRequest(request(false, k));
         assertEquals("", bare.getSnils());
         assertEquals("", bare.getVpnKeyTlsSerialNumber());
+        assertNull(bare.getExtensionValueByOid(Asn1Raw.oidContent("1.2.643.100.3")));
         code(ICError.ERR_BAD_PARAM, () -> new CertificateRequest("junk".getBytes()));
     }
 

@@ -15,10 +15,6 @@ import ru.galtelin.x509.asn1pars.errorhandling.Asn1Exception;
 public class X509Extensions implements Iterable<X509Extension> {
     private final ArrayList<X509Extension> list = new ArrayList<X509Extension>();
 
-    /** An empty set of extensions. */
-    public X509Extensions() {
-    }
-
     /** Parses the DER of an Extensions SEQUENCE. */
     public X509Extensions(byte[] der) throws Asn1Exception {
         try {

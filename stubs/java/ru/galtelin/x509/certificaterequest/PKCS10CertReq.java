@@ -48,7 +48,7 @@ public class PKCS10CertReq {
                 }
             }
         }
-        return new X509Extensions();
+        return null;
     }
 
     /** The key value: the content of the OCTET STRING inside subjectPublicKey (64 bytes for GOST). */
@@ -75,7 +75,7 @@ public class PKCS10CertReq {
         return subject;
     }
 
-    /** Extensions from the extensionRequest attribute; empty when there is none. */
+    /** Extensions from the extensionRequest attribute; null when there is none. */
     public X509Extensions getExtensions() {
         return extensions;
     }
