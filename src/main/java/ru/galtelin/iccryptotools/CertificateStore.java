@@ -442,7 +442,9 @@ public class CertificateStore {
         ArrayList<ru.galtelin.x509.certificate.Certificate> chain = new ArrayList<>();
         try {
             ru.galtelin.x509.certificate.Certificate issuer = findIssuer(certificate, checkTime);
-            while (issuer != null) {
+            // A certificate already in the chain ends it, so certificates that issue each other
+            // give a chain without a root instead of an endless one.
+            while (issuer != null && !chain.contains(issuer)) {
                 chain.add(issuer);
                 if (issuer.getSelfSigned())
                     break;

@@ -6,6 +6,7 @@ import java.io.File;
 import java.math.BigInteger;
 import java.security.*;
 import java.security.spec.ECGenParameterSpec;
+import java.time.Duration;
 import java.util.*;
 
 import org.bouncycastle.asn1.*;
@@ -202,6 +203,11 @@ class CertificatesTest extends BenchFixture {
         assertTrue(s.findRoot(r, now));
         assertFalse(s.findRoot(r, years(3)));
         assertFalse(s.findRoot(mk("R", ok, null, null, 0, -1, 1), now));
+        ru.galtelin.x509.certificate.Certificate a = mk("A", rk, mk("B", ok, null, null, 0, -1, 1), ok, 0, -1, 1);
+        CertificateStore cross = new CertificateStore();
+        cross.add(a);
+        cross.add(mk("B", ok, a, rk, 0, -1, 1));
+        assertEquals("A;B;A;", assertTimeoutPreemptively(Duration.ofSeconds(20), () -> chain(cross.makeChain(a, now))));
     }
 
     @Test
