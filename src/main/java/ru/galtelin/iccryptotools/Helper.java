@@ -1,6 +1,7 @@
 package ru.galtelin.iccryptotools;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -179,12 +180,14 @@ public final class Helper {
                 int totalBytesRead = 0;
                 input = new BufferedInputStream(new FileInputStream(file));
                 // A single read may return fewer bytes than asked for. The loop repeats until the
-                // buffer is full.
+                // buffer is full; an end of file before that is a read error.
                 while (totalBytesRead < result.length) {
                     int bytesRemaining = result.length - totalBytesRead;
                     int bytesRead = input.read(result, totalBytesRead, bytesRemaining);
                     if (bytesRead > 0) {
                         totalBytesRead = totalBytesRead + bytesRead;
+                    } else if (bytesRead < 0) {
+                        throw new EOFException("файл стал короче, чем при начале чтения");
                     }
                 }
             } finally {

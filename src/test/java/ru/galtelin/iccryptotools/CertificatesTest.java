@@ -242,6 +242,12 @@ class CertificatesTest extends BenchFixture {
         assertArrayEquals(data, Helper.readFile(f));
         Helper.writeToFile(f.getPath(), new byte[] {1, 2});
         assertArrayEquals(new byte[] {1, 2}, Helper.readFile(f));
+        File shrunk = new File(f.getPath()) {
+            public long length() {
+                return 3;
+            }
+        };
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> code(ICError.ERR_READ_FILE, () -> Helper.readFile(shrunk)));
         ru.galtelin.x509.certificate.Certificate u = x("00CA2CFG.cer");
         assertEquals(PublicKeyParamSet.A, Helper.getPublicKeyParamSet(u));
         assertEquals(BicryptPublicKeyParamSet.A, Helper.getBicryptPublicKeyParamSet(u));
