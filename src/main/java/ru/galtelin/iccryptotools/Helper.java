@@ -42,9 +42,9 @@ public final class Helper {
      */
     public static void writeToFile(String filePath, byte[] buffer) throws IOException {
         // Overwrites an existing file. It does not append.
-        FileOutputStream fos = new FileOutputStream(filePath);
-        fos.write(buffer);
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(filePath)) {
+            fos.write(buffer);
+        }
     }
 
     /**
