@@ -15,7 +15,6 @@ import ru.galtelin.x509.Cms.CertificateChoice;
 import ru.galtelin.x509.Cms.CmsSignedData;
 import ru.galtelin.x509.asn1pars.Asn1pars;
 import ru.galtelin.x509.asn1pars.errorhandling.Asn1Exception;
-import ru.galtelin.x509.certificate.GeneralName;
 import ru.galtelin.x509.certificate.GeneralNames;
 import ru.galtelin.x509.certificate.X509Name;
 import ru.galtelin.x509.extensions.AuthorityKeyIdentifier;
@@ -234,7 +233,7 @@ public class CertificateStore {
                     if (issuer != null && serialNumber != null) {
                         X509Name issuerName;
                         try {
-                            issuerName = (X509Name) ((GeneralName) issuer.get(0)).getValue();
+                            issuerName = (X509Name) issuer.get(0).getValue();
                         } catch (Exception ignored) {
                             throw new ICException(ICError.ERR_BAD_PARAM,
                                     "Необрабатываемый тип издателя в расширении AuthorityKeyIdentifier!");
@@ -370,7 +369,7 @@ public class CertificateStore {
                             // Any other form throws ERR_BAD_PARAM and stops the whole search
                             // rather than skipping the candidate. Because it sits inside the loop,
                             // it is evaluated once per candidate that passes the time check.
-                            issuerName = (X509Name) ((GeneralName) issuer.get(0)).getValue();
+                            issuerName = (X509Name) issuer.get(0).getValue();
                         } catch (Exception ignored) {
                             throw new ICException(ICError.ERR_BAD_PARAM,
                                     "Необрабатываемый тип издателя в расширении AuthorityKeyIdentifier!");

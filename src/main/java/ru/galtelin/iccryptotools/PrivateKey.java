@@ -157,7 +157,7 @@ public class PrivateKey {
         if (tries < 1) tries = 1;
         try {
             for (int i = 0; i < tries * 10; i++) {
-                m_Key = (BicryptPrivateKey) m_Context.loadPrivateKey(0);
+                m_Key = m_Context.loadPrivateKey(0);
                 if (m_Key.getStatus() == BicryptError.ERR_OK.value()) break;
                 // Only a missing token is retried. Any other error ends the loop at once.
                 if (m_Key.getStatus() != BicryptError.ERR_NO_TM_ATTACHED.value()) break;
@@ -188,7 +188,7 @@ public class PrivateKey {
             //TODO: Найти текущий жетон и загрузить ключ
         }
         // Volume 0 is used, as in loadPrivateKeyTm.
-        m_Key = (BicryptPrivateKey) m_Context.loadPrivateKey(0, password, confidentFileName);
+        m_Key = m_Context.loadPrivateKey(0, password, confidentFileName);
         m_Status = m_Key.getStatus();
         return m_Status;
     }
@@ -220,7 +220,7 @@ public class PrivateKey {
         try {
             for (int i = 0; i < tries * 10; i++) {
                 // true selects the key on the token, so no file name is passed.
-                m_Key = (BicryptPrivateKey) m_Context.loadPrivateKeyMK(0, masterKey, true, "");
+                m_Key = m_Context.loadPrivateKeyMK(0, masterKey, true, "");
                 if (m_Key.getStatus() == BicryptError.ERR_OK.value()) break;
                 if (m_Key.getStatus() != BicryptError.ERR_NO_TM_ATTACHED.value()) break;
                 Thread.sleep(100);
@@ -244,7 +244,7 @@ public class PrivateKey {
      */
     public int loadPrivateKeyMK_File(byte[] masterKey, String confidentFileName) throws BicryptException {
         // false selects the key file named by confidentFileName.
-        m_Key = (BicryptPrivateKey) m_Context.loadPrivateKeyMK(0, masterKey, false, confidentFileName);
+        m_Key = m_Context.loadPrivateKeyMK(0, masterKey, false, confidentFileName);
         m_Status = m_Key.getStatus();
         return m_Status;
     }
