@@ -66,8 +66,7 @@ public final class Helper {
         }
 
         try {
-            Crl crl = new Crl(derEncodedCrl);
-            return crl;
+            return new Crl(derEncodedCrl);
         } catch (Asn1Exception asnEx) {
             // Keeps the ASN.1 error code and wraps it as ICException.
             throw new ICException(asnEx.errorCode(), asnEx.getMessage(), asnEx);
@@ -92,8 +91,7 @@ public final class Helper {
         }
 
         try {
-            ru.galtelin.x509.certificate.Certificate certificate = new ru.galtelin.x509.certificate.Certificate(derCertData);
-            return certificate;
+            return new ru.galtelin.x509.certificate.Certificate(derCertData);
         } catch (Asn1Exception asnEx) {
             throw new ICException(asnEx.errorCode(), asnEx.getMessage(), asnEx);
         }
