@@ -34,8 +34,6 @@ public enum CmsCertIncludeLength {
         }
     }
 
-    ;
-
     private int _value;
 
     CmsCertIncludeLength(int value) {
@@ -46,7 +44,7 @@ public enum CmsCertIncludeLength {
      * Returns null for any value other than -1, 0 or 1.
      */
     public static CmsCertIncludeLength lookup(int value) {
-        return _map.get(new Integer(value));
+        return _map.get(value);
     }
 
     public int value() {

@@ -25,8 +25,6 @@ public enum CmsDataOperation {
         }
     }
 
-    ;
-
     private int _value;
 
     CmsDataOperation(int value) {
@@ -37,7 +35,7 @@ public enum CmsDataOperation {
      * Returns null for any value other than 0 or 1.
      */
     public static CmsDataOperation lookup(int value) {
-        return _map.get(new Integer(value));
+        return _map.get(value);
     }
 
     public int value() {
