@@ -99,7 +99,7 @@ public class TestStart {
 
             // Installation uses a no-argument instance. A second instance is built over dllPath
             // only after the files are in place.
-            cryptoTools.  installFiles(dllPath);
+            cryptoTools.installFiles(dllPath);
             _log.println("Installed succesfull!");
 
             cryptoTools = new ICCryptoTools(dllPath);
@@ -107,8 +107,8 @@ public class TestStart {
 
             // The version is logged from a separate BicryptContext built over the same directory
             // and prnd.db3 path.
-            BicryptContext _cryptoContext = new BicryptContext(dllPath, prndPath, PublicKeyParamSet.B, "", "");
-            _log.println("Bicrypt version: " + _cryptoContext.getVersion());
+            BicryptContext cryptoContext = new BicryptContext(dllPath, prndPath, PublicKeyParamSet.B, "", "");
+            _log.println("Bicrypt version: " + cryptoContext.getVersion());
 
             privateKeyTest(cryptoTools);
             signTest(cryptoTools);
@@ -331,8 +331,7 @@ public class TestStart {
             // test raw parse signature
             ru.galtelin.x509.certificate.Certificate cert = new ru.galtelin.x509.certificate.Certificate(
                     HelperFuncs.readFile("D:\\Test\\ICCryptoTools\\TrustedPath\\00CA2129.cer"));
-            byte[] sss = cert.getSignature();
-            int i = sss.length + 1;
+            byte[] signature = cert.getSignature();
             _log.println("---------------------------------------------");
             _log.println("--------------------sign---------------------");
             _log.println("---------------------------------------------");
@@ -346,8 +345,8 @@ public class TestStart {
             // sign
             _log.println("sign: correct data");
             signedCMS = signFunc(cryptoTools, testData, keyFile, userCertFile, trustedPath, crlPath);
-            // The file is written before the byte at 318 is altered, so the copy on disk holds the
-            // unaltered signature.
+            // The file is written before a signature byte is altered below, so the copy on disk
+            // holds the unaltered signature.
             Helper.writeToFile(testDataPath + ".p7s", signedCMS);
             // check
             _log.println("check: correct data");
@@ -408,8 +407,8 @@ public class TestStart {
             Helper.writeToFile(testDataPath + ".p7s", signedCMS);
             // signAddNewToCMS - wrong user cert
             _log.println("signAddNewToCMS: wrong user cert");
-            // Result values from the failing cases are discarded. Only the correct-data case at
-            // 360 is written back to the .p7s file.
+            // Result values from the failing cases are discarded. Only the correct-data case above
+            // is written back to the .p7s file.
             signedCMS = signAddNewToCMSFunc(cryptoTools,testData, cms, keyFile, userCertFpsu, trustedPath, "");
             // signAddNewToCMS - wrong cert chain
             _log.println("signAddNewToCMS: wrong trusted cert chain");
