@@ -31,12 +31,12 @@ public class CheckResult {
      * @param bcryIdent             Идентификатор бикрипт
      * @param signerCertificate     Сертификат подписанта
      * @param dateTimeOfSign        Время подписи
-     * @param Result                Результаты проверки подписи
+     * @param result                Результаты проверки подписи
      * @param resultForSpecifiedTime Результаты проверки подписи на указанное время
      * @param additionalInfo        Дополнительная информация об ошибках.
      */
     public CheckResult(String signerName, String signerTitle, String bcryIdent, Certificate signerCertificate,
-                       Calendar dateTimeOfSign, Boolean Result, Boolean resultForSpecifiedTime, ArrayList<String> additionalInfo) {
+                       Calendar dateTimeOfSign, Boolean result, Boolean resultForSpecifiedTime, ArrayList<String> additionalInfo) {
         // Arguments are stored by reference, including the Calendar and the list. Later changes
         // the caller makes to them show through the getters.
         m_SignerName = signerName;
@@ -44,7 +44,7 @@ public class CheckResult {
         m_BicryptIdentifier = bcryIdent;
         m_SignerCertificate = signerCertificate;
         m_DateTimeOfSign = dateTimeOfSign;
-        m_Result = Result;
+        m_Result = result;
         m_ResultForSpecifiedTime = resultForSpecifiedTime;
         m_AdditionalInfo = additionalInfo;
     }
