@@ -120,10 +120,10 @@ public final class Helper {
      * Возвращает список файлов соответствующих расширению в полученном каталоге.
      *
      * @param filePath    Полный путь к каталогу
-     * @param extensioPool Коллекция расширений файлов
+     * @param extensionPool Коллекция расширений файлов
      * @return Массив файлов
      */
-    public static File[] getFilesListFromCatalog(String filePath, final ArrayList<String> extensioPool) {
+    public static File[] getFilesListFromCatalog(String filePath, final ArrayList<String> extensionPool) {
         File f = new File(filePath);
         if (!f.isDirectory()) {
             return new File[0];
@@ -140,7 +140,7 @@ public final class Helper {
                 if (i > 0) extension = name.substring(i + 1);
 
                 // Exact, case-sensitive match against the pool. "CER" does not match "cer".
-                return extensioPool.contains(extension);
+                return extensionPool.contains(extension);
             }
         };
 
