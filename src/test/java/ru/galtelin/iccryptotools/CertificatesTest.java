@@ -30,11 +30,11 @@ import ru.galtelin.x509.crl.Crl;
 class CertificatesTest extends BenchFixture {
     static int serial;
 
-    static ru.galtelin.x509.certificate.Certificate x(String name) throws Exception {
+    static ru.galtelin.x509.certificate.Certificate x509(String name) throws Exception {
         return new Certificate(Helper.readFile(new File(name.contains("/") ? name : run + "/" + name))).getX509Certificate();
     }
 
-    static KeyPair kp() throws Exception {
+    static KeyPair gostKeyPair() throws Exception {
         KeyPairGenerator g = KeyPairGenerator.getInstance("ECGOST3410", "BC");
         g.initialize(new ECGenParameterSpec("GostR3410-2001-CryptoPro-A"));
         return g.generateKeyPair();
@@ -44,23 +44,28 @@ class CertificatesTest extends BenchFixture {
         return new JcaContentSignerBuilder("GOST3411withECGOST3410").setProvider("BC").build(k.getPrivate());
     }
 
-    // CN=cn for k, issued by ic/ik (self-signed when ic is null); aki 0 none, 1 key id, 2 issuer+serial
-    static ru.galtelin.x509.certificate.Certificate mk(String cn, KeyPair k, ru.galtelin.x509.certificate.Certificate ic,
-            KeyPair ik, int aki, int from, int to) throws Exception {
-        X500Name n = new X500Name("CN=" + cn);
-        JcaX509ExtensionUtils u = new JcaX509ExtensionUtils();
-        Calendar c = years(from);
-        Date f = c.getTime();
-        c.add(Calendar.YEAR, to - from);
-        JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(ic == null ? n
-                : X500Name.getInstance(ic.getSubject().asn1Encode()), BigInteger.valueOf(++serial), f, c.getTime(), n, k.getPublic());
-        b.addExtension(Extension.subjectKeyIdentifier, false, u.createSubjectKeyIdentifier(k.getPublic()));
+    // CN=cn for keys, issued by issuer/issuerKeys (self-signed when issuer is null), valid from fromYears
+    // to toYears from now; aki 0 none, 1 key id, 2 issuer+serial
+    static ru.galtelin.x509.certificate.Certificate makeCertificate(String cn, KeyPair keys,
+            ru.galtelin.x509.certificate.Certificate issuer, KeyPair issuerKeys, int aki, int fromYears, int toYears)
+            throws Exception {
+        X500Name name = new X500Name("CN=" + cn);
+        JcaX509ExtensionUtils utils = new JcaX509ExtensionUtils();
+        Calendar time = years(fromYears);
+        Date notBefore = time.getTime();
+        time.add(Calendar.YEAR, toYears - fromYears);
+        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuer == null ? name
+                : X500Name.getInstance(issuer.getSubject().asn1Encode()), BigInteger.valueOf(++serial), notBefore,
+                time.getTime(), name, keys.getPublic());
+        builder.addExtension(Extension.subjectKeyIdentifier, false, utils.createSubjectKeyIdentifier(keys.getPublic()));
         if (aki == 1)
-            b.addExtension(Extension.authorityKeyIdentifier, false, u.createAuthorityKeyIdentifier(ik.getPublic()));
+            builder.addExtension(Extension.authorityKeyIdentifier, false,
+                    utils.createAuthorityKeyIdentifier(issuerKeys.getPublic()));
         if (aki == 2)
-            b.addExtension(Extension.authorityKeyIdentifier, false, new AuthorityKeyIdentifier(new GeneralNames(
-                    new GeneralName(X500Name.getInstance(ic.getIssuer().asn1Encode()))), new BigInteger(ic.getSerialNumber())));
-        return new Certificate(b.build(signer(ic == null ? k : ik)).getEncoded()).getX509Certificate();
+            builder.addExtension(Extension.authorityKeyIdentifier, false, new AuthorityKeyIdentifier(new GeneralNames(
+                    new GeneralName(X500Name.getInstance(issuer.getIssuer().asn1Encode()))),
+                    new BigInteger(issuer.getSerialNumber())));
+        return new Certificate(builder.build(signer(issuer == null ? keys : issuerKeys)).getEncoded()).getX509Certificate();
     }
 
     static Calendar years(int n) {
@@ -108,7 +113,7 @@ class CertificatesTest extends BenchFixture {
 
     @Test
     void certificateRequestDerAndPem() throws Exception {
-        KeyPair k = kp();
+        KeyPair k = gostKeyPair();
         byte[] der = request(true, k);
         BicryptContext ctx = new BicryptContext(ICCryptoTools.get_TargetPath(),
                 ICCryptoTools.get_TargetPath() + "/prnd.db3", PublicKeyParamSet.A);
@@ -147,14 +152,14 @@ class CertificatesTest extends BenchFixture {
 
     @Test
     void storeFromFolderAndCms() throws Exception {
-        ru.galtelin.x509.certificate.Certificate user = x("00CA2CFG.cer"), root = x(trustedPath + "/root.cer"),
-                ca = x(trustedPath + "/ca.cer");
+        ru.galtelin.x509.certificate.Certificate user = x509("00CA2CFG.cer"), root = x509(trustedPath + "/root.cer"),
+                ca = x509(trustedPath + "/ca.cer");
         CertificateStore folder = new CertificateStore(trustedPath);
         assertEquals(2, folder.getFullStore().size());
         CMSSignedDataGenerator g = new CMSSignedDataGenerator();
         List<X509CertificateHolder> hs = new ArrayList<X509CertificateHolder>();
         for (String n : new String[] {"00CA2CFG.cer", "00CA7777.cer", trustedPath + "/ca.cer", trustedPath + "/root.cer"})
-            hs.add(new X509CertificateHolder(x(n).asn1Encode()));
+            hs.add(new X509CertificateHolder(x509(n).asn1Encode()));
         g.addCertificates(new JcaCertStore(hs));
         String cms = run + "/certs.p7b";
         Helper.writeToFile(cms, g.generate(new CMSAbsentContent()).getEncoded());
@@ -180,14 +185,15 @@ class CertificatesTest extends BenchFixture {
 
     @Test
     void chainBuildingRules() throws Exception {
-        KeyPair rk = kp(), ck = kp(), k = kp(), ok = kp();
-        ru.galtelin.x509.certificate.Certificate r = mk("R", rk, null, null, 0, -1, 1), c = mk("C", ck, r, rk, 1, -1, 1),
-                byKeyId = mk("K", k, c, ck, 1, -1, 1), bySerial = mk("S", k, c, ck, 2, -1, 1),
-                byName = mk("N", k, c, ck, 0, -1, 1), expired = mk("E", k, r, rk, 0, -3, -1),
-                underExpired = mk("U", k, expired, k, 1, -1, 1);
+        KeyPair rk = gostKeyPair(), ck = gostKeyPair(), k = gostKeyPair(), ok = gostKeyPair();
+        ru.galtelin.x509.certificate.Certificate r = makeCertificate("R", rk, null, null, 0, -1, 1),
+                c = makeCertificate("C", ck, r, rk, 1, -1, 1),
+                byKeyId = makeCertificate("K", k, c, ck, 1, -1, 1), bySerial = makeCertificate("S", k, c, ck, 2, -1, 1),
+                byName = makeCertificate("N", k, c, ck, 0, -1, 1), expired = makeCertificate("E", k, r, rk, 0, -3, -1),
+                underExpired = makeCertificate("U", k, expired, k, 1, -1, 1);
         CertificateStore s = new CertificateStore();
-        for (ru.galtelin.x509.certificate.Certificate e : Arrays.asList(mk("C", ok, r, rk, 1, -1, 1), r, c, byKeyId,
-                bySerial, expired, underExpired))
+        for (ru.galtelin.x509.certificate.Certificate e : Arrays.asList(makeCertificate("C", ok, r, rk, 1, -1, 1), r, c,
+                byKeyId, bySerial, expired, underExpired))
             s.add(e);
         Calendar now = years(0);
         for (ru.galtelin.x509.certificate.Certificate e : Arrays.asList(byKeyId, bySerial, byName)) {
@@ -202,11 +208,12 @@ class CertificatesTest extends BenchFixture {
         assertEquals(0, s.findChildren(c, years(3)).size() + s.findChildren(expired, now).size());
         assertTrue(s.findRoot(r, now));
         assertFalse(s.findRoot(r, years(3)));
-        assertFalse(s.findRoot(mk("R", ok, null, null, 0, -1, 1), now));
-        ru.galtelin.x509.certificate.Certificate a = mk("A", rk, mk("B", ok, null, null, 0, -1, 1), ok, 0, -1, 1);
+        assertFalse(s.findRoot(makeCertificate("R", ok, null, null, 0, -1, 1), now));
+        ru.galtelin.x509.certificate.Certificate a = makeCertificate("A", rk,
+                makeCertificate("B", ok, null, null, 0, -1, 1), ok, 0, -1, 1);
         CertificateStore cross = new CertificateStore();
         cross.add(a);
-        cross.add(mk("B", ok, a, rk, 0, -1, 1));
+        cross.add(makeCertificate("B", ok, a, rk, 0, -1, 1));
         assertEquals("A;B;A;", assertTimeoutPreemptively(Duration.ofSeconds(20), () -> chain(cross.makeChain(a, now))));
     }
 
@@ -215,18 +222,18 @@ class CertificatesTest extends BenchFixture {
         byte[] der = Helper.readFile(new File(crlPath));
         CertificateStore store = new CertificateStore(trustedPath);
         Crl crl = new IC_Crl(der, store, years(0)).getX509Crl();
-        assertTrue(crl.findCertificate(x("00CA7777.cer")) >= 0);
-        assertEquals(-1, crl.findCertificate(x("00CA2CFG.cer")));
+        assertTrue(crl.findCertificate(x509("00CA7777.cer")) >= 0);
+        assertEquals(-1, crl.findCertificate(x509("00CA2CFG.cer")));
         code(ICError.ERR_CRL_TIME, () -> new IC_Crl(der, store, years(-3)));
         Calendar late = years(1);
         late.add(Calendar.DAY_OF_MONTH, 1);
         code(ICError.ERR_CRL_TIME, () -> new IC_Crl(der, store, late));
         code(ICError.ERR_BAD_CRL_SIGN, () -> new IC_Crl(der, new CertificateStore(run + "/TrustedPath_1"), years(0)));
         CertificateStore caOnly = new CertificateStore();
-        caOnly.add(x(trustedPath + "/ca.cer"));
+        caOnly.add(x509(trustedPath + "/ca.cer"));
         code(ICError.ERR_NOT_ISSUER_CERTIFICATE, () -> new IC_Crl(der, caOnly, years(0)));
         for (byte[] in : Arrays.asList(der, Asn1pars.encodePem(der, "X509 CRL")))
-            assertTrue(Helper.getCrl(in).findCertificate(x("00CA7777.cer")) >= 0);
+            assertTrue(Helper.getCrl(in).findCertificate(x509("00CA7777.cer")) >= 0);
     }
 
     @Test
@@ -248,7 +255,7 @@ class CertificatesTest extends BenchFixture {
             }
         };
         assertTimeoutPreemptively(Duration.ofSeconds(20), () -> code(ICError.ERR_READ_FILE, () -> Helper.readFile(shrunk)));
-        ru.galtelin.x509.certificate.Certificate u = x("00CA2CFG.cer");
+        ru.galtelin.x509.certificate.Certificate u = x509("00CA2CFG.cer");
         assertEquals(PublicKeyParamSet.A, Helper.getPublicKeyParamSet(u));
         assertEquals(BicryptPublicKeyParamSet.A, Helper.getBicryptPublicKeyParamSet(u));
         assertTrue(Helper.isArraysEquals(new byte[] {1, 2}, new byte[] {1, 2}));
