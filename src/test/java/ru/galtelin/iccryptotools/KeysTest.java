@@ -94,10 +94,11 @@ class KeysTest extends BenchFixture {
     @Test
     void masterKeys() throws Exception {
         String mk = run + "/D:\\Test\\masterKey.key", gk = run + "/j:\\icpost\\gk.db3", uz = run + "/j:\\icpost\\uz.db3";
-        String p = ICCryptoTools.get_TargetPath(), f = run + "/mk_file.key";
-        PrivateKey fk = new PrivateKey(new BicryptContext(p, p + "/prnd.db3", PublicKeyParamSet.B, gk, uz), mk, false, f);
-        assertEquals(0, fk.loadPrivateKeyMK_File(Helper.readFile(new File(mk)), f));
-        assertEquals(TestBench.MK_KEY_IDENT, fk.getKeyIdent());
+        String target = ICCryptoTools.get_TargetPath(), keyPath = run + "/mk_file.key";
+        PrivateKey fileKey = new PrivateKey(new BicryptContext(target, target + "/prnd.db3", PublicKeyParamSet.B, gk, uz),
+                mk, false, keyPath);
+        assertEquals(0, fileKey.loadPrivateKeyMK_File(Helper.readFile(new File(mk)), keyPath));
+        assertEquals(TestBench.MK_KEY_IDENT, fileKey.getKeyIdent());
         assertEquals(ERR_NO_TM_ATTACHED.getValue(), tools.getPrivateKeyMK_TM(mk, gk, uz, 1).getStatus());
         System.setProperty("bicrypt.tm", run + "/tm/mk.tm");
         PrivateKey k = tools.getPrivateKeyMK_TM(mk, gk, uz, 1);
