@@ -80,7 +80,7 @@ class KeysTest extends BenchFixture {
         FpsuServer s = FpsuServer.start(0, new File(run, "fpsu"));
         int port = s.getPort();
         try {
-            PrivateKey k = tools.getPrivateKeyFPSU("127.0.0.1", port, 2000, 10);
+            PrivateKey k = tools.getPrivateKeyFPSU("127.0.0.1", port, 2000, TestBench.FPSU_KEY_NUMBER);
             assertEquals(0, k.getStatus());
             assertEquals(TestBench.FPSU_KEY_IDENT, k.getKeyIdent());
             signs(k, "TrustedPath/00CA2129.cer");
@@ -88,7 +88,8 @@ class KeysTest extends BenchFixture {
         } finally {
             s.close();
         }
-        assertEquals(ERR_FPSU_NOT_FOUND.getValue(), tools.getPrivateKeyFPSU("127.0.0.1", port, 2000, 10).getStatus());
+        assertEquals(ERR_FPSU_NOT_FOUND.getValue(),
+                tools.getPrivateKeyFPSU("127.0.0.1", port, 2000, TestBench.FPSU_KEY_NUMBER).getStatus());
     }
 
     @Test
