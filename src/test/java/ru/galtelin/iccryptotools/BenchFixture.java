@@ -1,11 +1,16 @@
 package ru.galtelin.iccryptotools;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
 import java.io.File;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
+import ru.galtelin.iccryptotools.errorhandling.ICError;
 import ru.galtelin.iccryptotools.errorhandling.ICException;
 import standin.TestBench;
 
@@ -39,5 +44,11 @@ abstract class BenchFixture {
 
     static PrivateKey fileKey() throws ICException {
         return tools.getPrivateKeyFile(run + "/sign.key", TestBench.PASSWORD);
+    }
+
+    /** Asserts that the call is refused with an ICException carrying the error's code. */
+    static void refused(ICError error, Executable call) {
+        ICException ex = assertThrows(ICException.class, call);
+        assertEquals(error.getValue(), ex.getErrorCode(), ex.getMessage());
     }
 }

@@ -74,10 +74,6 @@ class CertificatesTest extends BenchFixture {
         return c;
     }
 
-    static void code(ICError e, org.junit.jupiter.api.function.Executable ex) {
-        assertEquals(e.getValue(), assertThrows(ICException.class, ex).getErrorCode());
-    }
-
     @Test
     void certificateFromDerAndPem() throws Exception {
         byte[] der = read("00CA2CFG.cer");
@@ -135,7 +131,7 @@ class CertificatesTest extends BenchFixture {
         assertEquals("", bare.getSnils());
         assertEquals("", bare.getVpnKeyTlsSerialNumber());
         assertNull(bare.getExtensionValueByOid(Asn1Raw.oidContent("1.2.643.100.3")));
-        code(ICError.ERR_BAD_PARAM, () -> new CertificateRequest("junk".getBytes()));
+        refused(ICError.ERR_BAD_PARAM, () -> new CertificateRequest("junk".getBytes()));
     }
 
     static String idents(List<Certificate> l) throws Exception {
@@ -180,7 +176,7 @@ class CertificatesTest extends BenchFixture {
         assertEquals(4, s.findCertificate(null, "", null).size());
         assertEquals("00CA2CFG", s.findCertificate(s.getFullStore(), fileKey()).getBicryptIdentifier());
         assertNull(folder.findCertificate(folder.getFullStore(), fileKey()));
-        code(ICError.ERR_BAD_PARAM, () -> new CertificateStore(run + "/nothing"));
+        refused(ICError.ERR_BAD_PARAM, () -> new CertificateStore(run + "/nothing"));
     }
 
     @Test
@@ -224,14 +220,14 @@ class CertificatesTest extends BenchFixture {
         Crl crl = new IC_Crl(der, store, years(0)).getX509Crl();
         assertTrue(crl.findCertificate(x509("00CA7777.cer")) >= 0);
         assertEquals(-1, crl.findCertificate(x509("00CA2CFG.cer")));
-        code(ICError.ERR_CRL_TIME, () -> new IC_Crl(der, store, years(-3)));
+        refused(ICError.ERR_CRL_TIME, () -> new IC_Crl(der, store, years(-3)));
         Calendar late = years(1);
         late.add(Calendar.DAY_OF_MONTH, 1);
-        code(ICError.ERR_CRL_TIME, () -> new IC_Crl(der, store, late));
-        code(ICError.ERR_BAD_CRL_SIGN, () -> new IC_Crl(der, new CertificateStore(run + "/TrustedPath_1"), years(0)));
+        refused(ICError.ERR_CRL_TIME, () -> new IC_Crl(der, store, late));
+        refused(ICError.ERR_BAD_CRL_SIGN, () -> new IC_Crl(der, new CertificateStore(run + "/TrustedPath_1"), years(0)));
         CertificateStore caOnly = new CertificateStore();
         caOnly.add(x509(trustedPath + "/ca.cer"));
-        code(ICError.ERR_NOT_ISSUER_CERTIFICATE, () -> new IC_Crl(der, caOnly, years(0)));
+        refused(ICError.ERR_NOT_ISSUER_CERTIFICATE, () -> new IC_Crl(der, caOnly, years(0)));
         for (byte[] in : Arrays.asList(der, Asn1pars.encodePem(der, "X509 CRL")))
             assertTrue(Helper.getCrl(in).findCertificate(x509("00CA7777.cer")) >= 0);
     }
@@ -254,7 +250,7 @@ class CertificatesTest extends BenchFixture {
                 return 3;
             }
         };
-        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> code(ICError.ERR_READ_FILE, () -> Helper.readFile(shrunk)));
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> refused(ICError.ERR_READ_FILE, () -> Helper.readFile(shrunk)));
         ru.galtelin.x509.certificate.Certificate u = x509("00CA2CFG.cer");
         assertEquals(PublicKeyParamSet.A, Helper.getPublicKeyParamSet(u));
         assertEquals(BicryptPublicKeyParamSet.A, Helper.getBicryptPublicKeyParamSet(u));

@@ -60,8 +60,7 @@ class CheckTest extends BenchFixture {
         assertTrue(r.getResult());
         assertFalse(r.getResultForSpecifiedTime());
         assertTrue(check(null, sign(IncludeDataInCms), trustedPath).get(0).getResult());
-        assertEquals(ICError.ERR_BAD_PARAM.getValue(),
-                assertThrows(ICException.class, () -> check(null, cms, trustedPath)).getErrorCode());
+        refused(ICError.ERR_BAD_PARAM, () -> check(null, cms, trustedPath));
         byte[] changed = data.clone();
         changed[7] ^= 1;
         fails(check(changed, cms, trustedPath).get(0), "Хэш");

@@ -1,8 +1,6 @@
 package ru.galtelin.iccryptotools;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,10 +21,6 @@ class EncryptTest extends BenchFixture {
         return list;
     }
 
-    private static void assertCode(ICError error, ICException ex) {
-        assertEquals(error.getValue(), ex.getErrorCode(), ex.getMessage());
-    }
-
     @Test
     void encryptsForEveryRecipientAndEachDecrypts() throws Exception {
         byte[] enveloped = tools.encrypt(data, certs("00CA2CFG.cer", "TrustedPath/00CA2129.cer"), trustedPath, crlPath);
@@ -38,22 +32,19 @@ class EncryptTest extends BenchFixture {
         } finally {
             server.close();
         }
-        assertCode(ICError.ERR_DECRYPT, assertThrows(ICException.class,
-                () -> tools.decrypt(enveloped, fileKey(), read("TrustedPath/00CA2129.cer"))));
+        refused(ICError.ERR_DECRYPT, () -> tools.decrypt(enveloped, fileKey(), read("TrustedPath/00CA2129.cer")));
     }
 
     @Test
     void refusesWhatIsNotForTheKeyOrNotTrusted() throws Exception {
         byte[] onlyFpsu = tools.encrypt(data, certs("TrustedPath/00CA2129.cer"), trustedPath, crlPath);
-        assertCode(ICError.ERR_DECRYPT, assertThrows(ICException.class,
-                () -> tools.decrypt(onlyFpsu, fileKey(), read("00CA2CFG.cer"))));
+        refused(ICError.ERR_DECRYPT, () -> tools.decrypt(onlyFpsu, fileKey(), read("00CA2CFG.cer")));
         byte[] signed = tools.sign(data, fileKey(), read("00CA2CFG.cer"), trustedPath, crlPath,
                 CmsDataOperation.IncludeDataInCms, CmsCertIncludeLength.OnlySigner);
-        assertCode(ICError.ERR_NOT_ENVELOPED_DATA_TYPE, assertThrows(ICException.class,
-                () -> tools.decrypt(signed, fileKey(), read("00CA2CFG.cer"))));
-        assertCode(ICError.ERR_CERT_IN_CRL, assertThrows(ICException.class,
-                () -> tools.encrypt(data, certs("00CA2CFG.cer", "00CA7777.cer"), trustedPath, crlPath)));
-        assertCode(ICError.ERR_BAD_CRL_SIGN, assertThrows(ICException.class,
-                () -> tools.encrypt(data, certs("00CA2CFG.cer"), run + "/TrustedPath_1", crlPath)));
+        refused(ICError.ERR_NOT_ENVELOPED_DATA_TYPE, () -> tools.decrypt(signed, fileKey(), read("00CA2CFG.cer")));
+        refused(ICError.ERR_CERT_IN_CRL,
+                () -> tools.encrypt(data, certs("00CA2CFG.cer", "00CA7777.cer"), trustedPath, crlPath));
+        refused(ICError.ERR_BAD_CRL_SIGN,
+                () -> tools.encrypt(data, certs("00CA2CFG.cer"), run + "/TrustedPath_1", crlPath));
     }
 }

@@ -8,7 +8,6 @@ import java.util.Calendar;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 import ru.galtelin.crypto.BicryptContext;
 import ru.galtelin.crypto.enums.PublicKeyParamSet;
@@ -21,10 +20,6 @@ class KeysTest extends BenchFixture {
     @AfterEach
     void noToken() {
         System.clearProperty("bicrypt.tm");
-    }
-
-    private static int code(Executable e) {
-        return assertThrows(ICException.class, e).getErrorCode();
     }
 
     private static void signs(PrivateKey k, String cert) throws Exception {
@@ -40,10 +35,10 @@ class KeysTest extends BenchFixture {
             new ICCryptoTools(dir);
             assertEquals(dir, ICCryptoTools.get_TargetPath());
             PrivateKey k = fileKey();
-            assertEquals(ERR_WRITE_TM.getValue(), code(() -> k.signBuffer(data)));
+            refused(ERR_WRITE_TM, () -> k.signBuffer(data));
             new ICCryptoTools().installFiles(dir);
             assertEquals(64, k.signBuffer(data).length);
-            assertEquals(ERR_WRITE_FILE.getValue(), code(() -> tools.installFiles(run + "/testData.dat")));
+            refused(ERR_WRITE_FILE, () -> tools.installFiles(run + "/testData.dat"));
         } finally {
             new ICCryptoTools(run + "\\bin");
         }
@@ -58,9 +53,9 @@ class KeysTest extends BenchFixture {
         PrivateKey w = tools.getPrivateKeyFile(run + "/sign.key", "wrong");
         assertEquals(ERR_CRC_SK_FILE.getValue(), w.getStatus());
         assertEquals(ERR_CRC_SK_FILE.getInfo(), w.getMsgStatus(w.getStatus()));
-        assertEquals(ERR_BAD_KEY.getValue(), code(() -> w.signBuffer(data)));
-        assertEquals(ERR_OPEN_FILE.getValue(), code(() -> tools.getPrivateKeyFile(run + "/no.key", TestBench.PASSWORD)));
-        assertEquals(ERR_BAD_PARAM.getValue(), code(() -> tools.getPrivateKeyFile(run + "/sign.key", "")));
+        refused(ERR_BAD_KEY, () -> w.signBuffer(data));
+        refused(ERR_OPEN_FILE, () -> tools.getPrivateKeyFile(run + "/no.key", TestBench.PASSWORD));
+        refused(ERR_BAD_PARAM, () -> tools.getPrivateKeyFile(run + "/sign.key", ""));
     }
 
     @Test
@@ -105,7 +100,7 @@ class KeysTest extends BenchFixture {
         PrivateKey k = tools.getPrivateKeyMK_TM(mk, gk, uz, 1);
         assertEquals(0, k.getStatus());
         assertEquals(TestBench.MK_KEY_IDENT, k.getKeyIdent());
-        assertEquals(ERR_OPEN_FILE.getValue(), code(() -> tools.getPrivateKeyMK_TM(run + "/no.key", gk, uz, 1)));
+        refused(ERR_OPEN_FILE, () -> tools.getPrivateKeyMK_TM(run + "/no.key", gk, uz, 1));
     }
 
     @Test

@@ -22,10 +22,8 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 import ru.galtelin.iccryptotools.errorhandling.ICError;
-import ru.galtelin.iccryptotools.errorhandling.ICException;
 import standin.FpsuServer;
 import standin.TestBench;
 
@@ -67,10 +65,6 @@ class SignTest extends BenchFixture {
             n++;
         }
         return n;
-    }
-
-    static void refused(ICError error, Executable call) {
-        assertEquals(error.getValue(), assertThrows(ICException.class, call).getErrorCode());
     }
 
     @Test
